@@ -19,10 +19,13 @@ public class XMLFastReaderHandler extends DefaultHandler {
 	private String[][] elementParts = null;
 	private String[] elements = null;
 	private int elementsCount = 0;	
+	private final StringBuilder text = new StringBuilder();
 
 	public XMLFastReaderHandler(String[] element) {
 
 		this.elements = element.clone();
+		// the leading "/" is stripped in a copy: the caller's array still names the results
+		element = this.elements.clone();
 		this.elementsCount = element.length;
 		this.elementPointerMax = new int[elementsCount];
 		this.sameElementCounter = new int[elementsCount];
@@ -53,6 +56,7 @@ public class XMLFastReaderHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 				String name, Attributes attributes) throws SAXException
 	{
+		textEnded();
 		final String eName = "".equals(localName) ? name : localName;
 
 		for (int elementsCounter = 0; elementsCounter < this.elementsCount; ++elementsCounter) {
@@ -109,6 +113,7 @@ public class XMLFastReaderHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException 
 	{
+		textEnded();
 		final String eName = "".equals(localName) ? qName : localName;
 
 		for (int ia = 0; ia < this.elementsCount; ++ia) {
@@ -143,12 +148,23 @@ public class XMLFastReaderHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] buf, int offset, int len) throws SAXException
 	{
+		this.text.append(buf, offset, len);
+	}
+
+	/**
+	 * Handles the text collected since the last element event as one whole:
+	 * SAX may deliver one text in several characters() calls.
+	 */
+	private void textEnded() {
+		if (this.text.length() == 0) {
+			return;
+		}
 		for (int elementsCounter = 0; elementsCounter < this.elementsCount; ++elementsCounter) {
 			String value = null;
 
 			if (this.hitPointer[elementsCounter] <= this.elementPointerMax[elementsCounter]) {
 
-				value = new String(buf, offset, len);
+				value = this.text.toString();
 
 				if (this.elementPointerMax[elementsCounter] == (this.hitPointer[elementsCounter])) {
 
@@ -169,6 +185,7 @@ public class XMLFastReaderHandler extends DefaultHandler {
 			}
 			++this.sameElementCounter[elementsCounter];
 		}
+		this.text.setLength(0);
 	}	
 	
 	public Map<String, Map<Integer, String>> getResultMap() {

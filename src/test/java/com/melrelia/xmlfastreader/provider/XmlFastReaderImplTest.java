@@ -46,6 +46,19 @@ public class XmlFastReaderImplTest {
 	}
 
 	@Test
+	public void readsTextDeliveredInPiecesWhole() throws XMLFastReaderException {
+		final String xml = "<r><i>Smith &amp; Sons &#233; <![CDATA[<y>]]></i></r>";
+		assertEquals(List.of("Smith & Sons \u00e9 <y>"), values(this.reader.getValuesFromSAX(xml, "r/i"), "r/i"));
+	}
+
+	@Test
+	public void leavesCallersPathsAsGiven() throws XMLFastReaderException {
+		final String[] paths = { "/r/i" };
+		final Map<String, Map<Integer, String>> result = this.reader.getValuesFromSAX("<r><i>v</i></r>", paths);
+		assertEquals(List.of("v"), values(result, paths[0]));
+	}
+
+	@Test
 	public void reportsXmlThatCannotBeRead() {
 		for (final String xml : new String[] { "<shelf><book></shelf>", "" }) {
 			final XMLFastReaderException ex = assertThrows(XMLFastReaderException.class, () -> this.reader.getValuesFromSAX(xml, "shelf/book"));
