@@ -20,6 +20,7 @@ import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Deactivate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 @Component(name="com.melrelia.xmlfastreader", immediate=true)
@@ -44,6 +45,11 @@ public class XmlFastReaderImpl implements XmlFastReader {
 	
 	@Override
 	public Map<String, Map<Integer, String>> getValuesFromSAX(InputStream inputStream, final String[] elements) throws XMLFastReaderException {
+		return this.getValuesFromSAX(inputStream, null, elements);
+	}
+
+	/** Reads the stream in the given encoding, or in the one it declares when the encoding is null. */
+	private Map<String, Map<Integer, String>> getValuesFromSAX(final InputStream inputStream, final String encoding, final String[] elements) throws XMLFastReaderException {
 		XMLFastReaderHandler handler = null;
 		SAXParser saxParser = null;
 		try {
@@ -54,7 +60,9 @@ public class XmlFastReaderImpl implements XmlFastReader {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			saxParser = factory.newSAXParser();
-			saxParser.parse(inputStream, handler);
+			InputSource inputSource = new InputSource(inputStream);
+			inputSource.setEncoding(encoding);
+			saxParser.parse(inputSource, handler);
 		} catch (SAXException ex) {
 			throw new XMLFastReaderException("SAXException.", ex);
 		} catch (ParserConfigurationException ex) {
@@ -73,7 +81,7 @@ public class XmlFastReaderImpl implements XmlFastReader {
 		Map<String, Map<Integer, String>> values = null;
 		try {
 			inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-			values = this.getValuesFromSAX(inputStream, elements);
+			values = this.getValuesFromSAX(inputStream, "UTF-8", elements);
 		} catch (UnsupportedEncodingException ex) {
 			throw new XMLFastReaderException("UnsupportedEncodingException", ex);
 		} finally {
@@ -94,7 +102,7 @@ public class XmlFastReaderImpl implements XmlFastReader {
 		Map<String, Map<Integer, String>> values = null;
 		try {
 			inputStream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-			values = this.getValuesFromSAX(inputStream, element);
+			values = this.getValuesFromSAX(inputStream, "UTF-8", new String[] { element });
 		} finally {
 			try {
 				if (inputStream != null) {

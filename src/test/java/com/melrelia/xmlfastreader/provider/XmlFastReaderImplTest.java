@@ -32,6 +32,9 @@ public class XmlFastReaderImplTest {
 	@Test
 	public void readsElementTextFromString() throws XMLFastReaderException {
 		assertEquals(List.of("Ulysses", "Dubliners"), values(this.reader.getValuesFromSAX(SHELF, "shelf/book"), "shelf/book"));
+		final String declared = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r><i>caf\u00e9</i></r>";
+		assertEquals(List.of("caf\u00e9"), values(this.reader.getValuesFromSAX(declared, "r/i"), "r/i"));
+		assertEquals(List.of("caf\u00e9"), values(this.reader.getValuesFromSAX(declared, new String[] { "r/i" }), "r/i"));
 	}
 
 	@Test
