@@ -116,31 +116,31 @@ public class XMLFastReaderHandler extends DefaultHandler {
 		textEnded();
 		final String eName = "".equals(localName) ? qName : localName;
 
-		for (int ia = 0; ia < this.elementsCount; ++ia) {
+		for (int elementsCounter = 0; elementsCounter < this.elementsCount; ++elementsCounter) {
 
-			if (this.hitPointer[ia] <= this.elementPointerMax[ia]) {
+			if (this.hitPointer[elementsCounter] <= this.elementPointerMax[elementsCounter]) {
 
-				for (int ep = 0; ep < this.elementPointerMax[ia]; ++ep) {
-					elementDown(eName, ep, ia);
+				for (int ePointer = 0; ePointer < this.elementPointerMax[elementsCounter]; ++ePointer) {
+					elementDown(eName, ePointer, elementsCounter);
 				}
 			}
 		}
 
 	}
 
-	private void elementDown(final String eName, final int ep, final int ia) {
-		if (this.elementPointerMax[ia] > ep) {
-			if (((ep + 1) == this.hitPointer[ia]) && eName.equals(this.elementParts[ia][ep])) {
-				this.hitPointer[ia] = ep;
+	private void elementDown(final String eName, final int ePointer, final int elementsCounter) {
+		if (this.elementPointerMax[elementsCounter] > ePointer) {
+			if (((ePointer + 1) == this.hitPointer[elementsCounter]) && eName.equals(this.elementParts[elementsCounter][ePointer])) {
+				this.hitPointer[elementsCounter] = ePointer;
 			}
 		}
 	}
 
-	private void elementUp(final String eName, final int ep, final int ia) {
+	private void elementUp(final String eName, final int ePointer, final int elementsCounter) {
 
-		if (this.elementPointerMax[ia] > ep) {
-			if (ep == this.hitPointer[ia] && eName.equals(this.elementParts[ia][ep])) {
-				this.hitPointer[ia] = ep + 1;
+		if (this.elementPointerMax[elementsCounter] > ePointer) {
+			if (ePointer == this.hitPointer[elementsCounter] && eName.equals(this.elementParts[elementsCounter][ePointer])) {
+				this.hitPointer[elementsCounter] = ePointer + 1;
 			}
 		}
 	}
