@@ -21,12 +21,12 @@ public class XMLFastReaderHandler extends DefaultHandler {
 	private int elementsCount = 0;	
 	private final StringBuilder text = new StringBuilder();
 
-	public XMLFastReaderHandler(String[] element) {
+	public XMLFastReaderHandler(String[] elements) {
 
-		this.elements = element.clone();
+		this.elements = elements.clone();
 		// the leading "/" is stripped in a copy: the caller's array still names the results
-		element = this.elements.clone();
-		this.elementsCount = element.length;
+		elements = this.elements.clone();
+		this.elementsCount = elements.length;
 		this.elementPointerMax = new int[elementsCount];
 		this.sameElementCounter = new int[elementsCount];
 		this.hitPointer = new int[elementsCount];
@@ -37,10 +37,10 @@ public class XMLFastReaderHandler extends DefaultHandler {
 		String lastPart = null;
 		
 		for (int elementsCounter = 0; elementsCounter < elementsCount; elementsCounter++) {
-			while (element[elementsCounter].startsWith("/")) {
-				element[elementsCounter] = element[elementsCounter].substring(1);
+			while (elements[elementsCounter].startsWith("/")) {
+				elements[elementsCounter] = elements[elementsCounter].substring(1);
 			}
-			this.elementParts[elementsCounter] = element[elementsCounter].split("/");
+			this.elementParts[elementsCounter] = elements[elementsCounter].split("/");
 			parts = this.elementParts[elementsCounter].length;
 			this.elementPointerMax[elementsCounter] = parts;
 			lastPart = this.elementParts[elementsCounter][parts-1];
@@ -54,10 +54,10 @@ public class XMLFastReaderHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String namespaceURI, String localName,
-				String name, Attributes attributes) throws SAXException
+				String qName, Attributes attributes) throws SAXException
 	{
 		textEnded();
-		final String eName = "".equals(localName) ? name : localName;
+		final String eName = "".equals(localName) ? qName : localName;
 
 		for (int elementsCounter = 0; elementsCounter < this.elementsCount; ++elementsCounter) {
 
