@@ -39,11 +39,11 @@ public class XMLFastReaderException extends Exception {
 	 * Creates a new instance of XMLFastReaderException.
 	 * @param msg the detail message
 	 * @param ex the exception to wrap
-	 * @param b enable suppression
-	 * @param b1 writable stack trace
+	 * @param enableSuppression enable suppression
+	 * @param writableStackTrace writable stack trace
 	 */
-	public XMLFastReaderException(final String msg, final Throwable ex, final boolean b, final boolean b1) {
-		super(msg, ex, b, b1);
+	public XMLFastReaderException(final String msg, final Throwable ex, final boolean enableSuppression, final boolean writableStackTrace) {
+		super(msg, ex, enableSuppression, writableStackTrace);
 	}
 
 }
