@@ -11,6 +11,6 @@ public interface XmlFastReader {
 
 	public Map<String, Map<Integer, String>> getValuesFromSAX(String xml, String[] elements) throws XMLFastReaderException;	
 	
-	public Map<String, Map<Integer, String>> getValuesFromSAX(String xml, String elements) throws XMLFastReaderException;	
+	public Map<String, Map<Integer, String>> getValuesFromSAX(String xml, String element) throws XMLFastReaderException;	
 
 }
